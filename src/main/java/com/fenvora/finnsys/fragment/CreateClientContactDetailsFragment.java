@@ -16,6 +16,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.fenvora.finnsys.R;
@@ -75,6 +76,10 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
     private boolean nriDetailsRequired = false;
     private String gwName;
     private JSONObject jsonObject;
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 
     public static CreateClientContactDetailsFragment newInstance() {
         return new CreateClientContactDetailsFragment();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.fenvora.finnsys.R;
@@ -144,6 +145,10 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
     private TextInputLayout inputAnnualIncome;
     private TaxStatusMaster taxStatusObj;
     private String nomineeOpted;
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 
     public static CreateClientInvestorDetailsFragment newInstance() {
         CreateClientInvestorDetailsFragment fragment;
