@@ -17,6 +17,7 @@ import com.fenvora.finnsys.activity.CreateClientActivity;
 import com.fenvora.finnsys.activity.ProfileActivity;
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,16 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
+    @Rule
+    public final StubSession stub = new StubSession(Integer.getInteger("stub.port", 0));
+
     @Test
     public void start() throws Exception {
-        StubServer server = StubServer.start(Integer.getInteger("stub.port", 0));
-        System.out.println("Stand-in server at " + server.rootUrl());
-        StubSession.open(server);
+        System.out.println("Stand-in server at " + stub.server().rootUrl());
         print(Robolectric.buildActivity(ProfileActivity.class).setup().get());
         CreateClientActivity createClient = Robolectric.buildActivity(CreateClientActivity.class).setup().get();
         StubSession.waitUntil(() -> createClient.findViewById(R.id.page_container).isShown() || createClient.isFinishing());
         print(createClient);
-        server.stop();
     }
 
     private static void print(Activity activity) {

@@ -15,15 +15,13 @@ import android.widget.TextView;
 
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.common.SessionUtil;
-import com.fenvora.finnsys.stub.StubServer;
 import com.fenvora.finnsys.stub.StubSession;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,18 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
 
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start(0);
-        StubSession.open(server);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StubSession stub = new StubSession(0);
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
@@ -123,7 +111,7 @@ public class ProfileActivityTest {
         setText(activity, R.id.email_field, "ravi.k.sharma@example.com");
         proceed(activity);
 
-        assertEquals("ravi.k.sharma@example.com", server.investor(101).getString("email"));
+        assertEquals("ravi.k.sharma@example.com", stub.server().investor(101).getString("email"));
         assertEquals("ravi.k.sharma@example.com", session("investorEmail"));
         assertEquals("Ravi Kumar Sharma (Group Head)", session("current_selected_user"));
         assertEquals("true", session("allow_switch"));
@@ -182,7 +170,7 @@ public class ProfileActivityTest {
                 assertEquals(step[2], ShadowToast.getTextOfLatestToast());
             }
         }
-        assertEquals("ravi.sharma@example.com", server.investor(101).getString("email"));
+        assertEquals("ravi.sharma@example.com", stub.server().investor(101).getString("email"));
     }
 
     @Test
@@ -193,7 +181,7 @@ public class ProfileActivityTest {
         proceed(activity);
 
         assertEquals("ravi.sharma@example.com", session("investorEmail"));
-        assertEquals("ravi.sharma@example.com", server.investor(101).getString("email"));
+        assertEquals("ravi.sharma@example.com", stub.server().investor(101).getString("email"));
         assertFalse(SessionUtil.hasKey(app(), "goalCount"));
         assertFalse(activity.isFinishing());
     }
@@ -209,7 +197,7 @@ public class ProfileActivityTest {
         setText(activity, R.id.etPan, "CXYPR4321M");
         proceed(activity);
 
-        assertEquals("Anita Rao", server.investor(201).getString("name"));
+        assertEquals("Anita Rao", stub.server().investor(201).getString("name"));
         assertEquals("true", session("allow_switch"));
         assertEquals("true", session("allow_sell"));
         assertEquals("NSE", session("GWNAME"));
@@ -226,7 +214,7 @@ public class ProfileActivityTest {
         activity.findViewById(R.id.rlProceed).performClick();
 
         assertEquals(app().getString(R.string.internet_connection_error), ShadowToast.getTextOfLatestToast());
-        assertEquals("ravi.sharma@example.com", server.investor(101).getString("email"));
+        assertEquals("ravi.sharma@example.com", stub.server().investor(101).getString("email"));
         assertFalse(activity.isFinishing());
     }
 }
