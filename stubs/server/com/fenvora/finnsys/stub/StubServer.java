@@ -51,7 +51,7 @@ public class StubServer {
     }
 
     public String rootUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + port();
     }
 
     public int port() {
@@ -222,13 +222,15 @@ public class StubServer {
         StringBuilder xml = new StringBuilder("<" + root + ">");
         JSONArray rows = data.getJSONObject("masters").optJSONArray(name);
         xml.append("<service_return_code>").append(rows == null ? 2 : 0).append("</service_return_code>");
-        String entry = nse && name.equals("state") ? "state_master" : ENTRIES.get(name);
+        // The NSE state master names its entries and their children in lower case.
+        boolean nseState = nse && name.equals("state");
+        String entry = nseState ? "state_master" : ENTRIES.get(name);
         for (int i = 0; rows != null && i < rows.length(); i++) {
             xml.append('<').append(entry).append('>');
             JSONObject row = rows.getJSONObject(i);
             for (Iterator<String> keys = row.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                String tag = nse && name.equals("state") ? key.toLowerCase() : key;
+                String tag = nseState ? key.toLowerCase() : key;
                 xml.append('<').append(tag).append('>').append(escape(row.getString(key)))
                         .append("</").append(tag).append('>');
             }
