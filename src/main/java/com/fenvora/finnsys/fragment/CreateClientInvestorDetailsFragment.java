@@ -333,7 +333,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                 ((TextView) getView().findViewById(R.id.etApplicantFirstName)).setText(arr[0]);
                 String lastName = "";
                 for (int i = 1; i < arr.length; i++) {
-                    lastName += " " + arr[i];
+                    lastName += (i > 1 ? " " : "") + arr[i];
                 }
                 ((TextView) getView().findViewById(R.id.etApplicantLastName)).setText(lastName);
             }
@@ -535,7 +535,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                                                     ((TextView) getView().findViewById(R.id.etApplicantFirstName)).setText(arr[0]);
                                                     String lastName = "";
                                                     for (int i = 1; i < arr.length; i++) {
-                                                        lastName += " " + arr[i];
+                                                        lastName += (i > 1 ? " " : "") + arr[i];
                                                     }
                                                     ((TextView) getView().findViewById(R.id.etApplicantLastName)).setText(lastName);
                                                 }

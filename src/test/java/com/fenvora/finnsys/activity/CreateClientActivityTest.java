@@ -127,7 +127,7 @@ public class CreateClientActivityTest {
         assertEquals("Step 1", step());
         assertTrue(view(R.id.rlProceed).isShown());
         assertEquals("Ravi", text(R.id.etApplicantFirstName));
-        assertEquals("Kumar Sharma", text(R.id.etApplicantLastName).trim());
+        assertEquals("Kumar Sharma", text(R.id.etApplicantLastName));
         assertFalse(view(R.id.tilApplicantName).isShown());
         assertEquals("12/01/1985", text(R.id.dob));
         assertFalse(view(R.id.dob).hasOnClickListeners());
