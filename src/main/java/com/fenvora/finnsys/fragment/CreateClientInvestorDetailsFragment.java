@@ -371,7 +371,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                         public void onResponse(Call<CheckKycResponse> call, Response<CheckKycResponse> response) {
                             panResponseCount++;
                             CheckKycResponse res = response.body();
-                            if (res.isSuccess()) {
+                            if (res != null && res.isSuccess()) {
                                 String kycStatus = res.getData().getKycStatus();
                                 if (kycStatus.equalsIgnoreCase(KycStatusEnum.UNKNOWN.name()) ||
                                         kycStatus.equalsIgnoreCase(KycStatusEnum.FAILED.name()) ||

@@ -2,6 +2,7 @@ package com.fenvora.finnsys.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -224,7 +225,7 @@ public class CreateClientActivityTest {
     }
 
     @Test
-    public void aJointHolderWhoseKycIsRejectedIsAskedAbout() throws Exception {
+    public void aJointHolderWhoseKycIsRejectedOrUncheckedIsAskedAbout() throws Exception {
         open(null);
         pick(R.id.tax_status, INDIVIDUAL);
         pick(R.id.holding_nature, JOINT);
@@ -240,7 +241,11 @@ public class CreateClientActivityTest {
         shadowOf(activity.getMainLooper()).idle();
         assertTrue(top() instanceof CreateClientInvestorDetailsFragment);
 
+        // A check that the service answers with an HTTP error asks the same.
+        System.setProperty("finnsys.services.url", stub.server().rootUrl() + "/gone/");
         proceed();
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(dialogMessage().startsWith("2nd applicant is not KYC complaint."));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(activity.getMainLooper()).idle();
         assertTrue(top() instanceof CreateClientContactDetailsFragment);
