@@ -482,7 +482,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         bundle.putString("placeOfBirth", placeOfBirth);
         bundle.putString("countryOfBirth", countryOfBirth);
         bundle.putString("annualIncome", annualIncome);
-        bundle.putString("userInfo", jsonObject.toString());
+        bundle.putString("userInfo", jsonObject == null ? null : jsonObject.toString());
         bundle.putString("occupationDesc", ((TextView) getView().findViewById(R.id.occupation)).getText().toString());
         bundle.putString("taxStatusDesc", ((TextView) getView().findViewById(R.id.tax_status)).getText().toString());
         bundle.putString("secondApplicantDob", dob2);

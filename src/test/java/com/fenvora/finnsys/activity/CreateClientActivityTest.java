@@ -122,6 +122,14 @@ public class CreateClientActivityTest {
         StubSession.waitUntil(() -> view(R.id.page_container).isShown());
     }
 
+    // Step 1 filled for a HUF, which holds singly and declares no nominee, then on to step 2.
+    private void toStepTwoAsHuf() throws InterruptedException {
+        pick(R.id.tax_status, HUF);
+        pick(R.id.occupation, 0);
+        proceed();
+        StubSession.waitUntil(() -> view(R.id.page_container).isShown());
+    }
+
     @Test
     public void stepOneOpensFilledFromTheInvestorDetailsOnBse() throws Exception {
         open(null);
@@ -250,6 +258,23 @@ public class CreateClientActivityTest {
         shadowOf(activity.getMainLooper()).idle();
         assertTrue(top() instanceof CreateClientContactDetailsFragment);
         assertEquals("DLMPM8765N", top().getArguments().getString("pan2"));
+    }
+
+    @Test
+    public void stepOneFilledByHandLeadsToAnEmptyStepTwoWhenTheInvestorDetailsCannotBeHad() throws Exception {
+        save("individualPortfolioView", "true");
+        save("currentInvestorId", "201");
+        open(null);
+        assertEquals("", text(R.id.dob));
+        type(R.id.dob, "12/01/1985");
+        ((RadioButton) view(R.id.rdMale)).setChecked(true);
+        apply("placeOfBirth=Pune");
+        ((TextInputLayout) view(R.id.inputAnnualIncome)).getEditText().performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        toStepTwoAsHuf();
+
+        assertTrue(top() instanceof CreateClientContactDetailsFragment);
+        assertEquals("", text(R.id.address_1));
     }
 
     @Test
@@ -393,10 +418,7 @@ public class CreateClientActivityTest {
         useNse("anita.rao", "Anita@2026");
         save("investorName", "Anita Rao");
         open(null);
-        pick(R.id.tax_status, HUF);
-        pick(R.id.occupation, 0);
-        proceed();
-        StubSession.waitUntil(() -> view(R.id.page_container).isShown());
+        toStepTwoAsHuf();
 
         assertEquals("Step 2", step());
         assertTrue(view(R.id.nse_section).isShown());
