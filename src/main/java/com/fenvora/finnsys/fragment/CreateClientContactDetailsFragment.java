@@ -218,13 +218,13 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
                     ((EditText) getView().findViewById(R.id.email)).setText(jsonObject.optString("email"));
                 }
                 if(!TextUtils.isEmpty(jsonObject.optString("city"))) {
-                    if("BSE".equalsIgnoreCase(gwName))
+                    if(!"NSE".equalsIgnoreCase(gwName))
                         ((EditText) getView().findViewById(R.id.city)).setText(jsonObject.optString("city"));
                     else
                         ((EditText) getView().findViewById(R.id.city_nse)).setText(jsonObject.optString("city"));
                 }
                 if(!TextUtils.isEmpty(jsonObject.optString("pincode"))) {
-                    if("BSE".equalsIgnoreCase(gwName))
+                    if(!"NSE".equalsIgnoreCase(gwName))
                         ((EditText) getView().findViewById(R.id.pin_code)).setText(jsonObject.optString("pincode"));
                     else
                         ((EditText) getView().findViewById(R.id.pin_code_nse)).setText(jsonObject.optString("pincode"));
@@ -602,9 +602,9 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
         // even when validation fails.
         address1 = ((EditText) getView().findViewById(R.id.address_1)).getText().toString();
         address2 = ((EditText) getView().findViewById(R.id.address_2)).getText().toString();
-        // Only "BSE" reads the plain city and pin fields. Every other gateway, including ones that
-        // loaded the BSE state list, reads the NSE field pair.
-        if("BSE".equalsIgnoreCase(gwName)) {
+        // Only "NSE" reads the NSE field pair. Every other gateway loaded the BSE state list and
+        // reads the plain city and pin fields.
+        if(!"NSE".equalsIgnoreCase(gwName)) {
             city = ((EditText) getView().findViewById(R.id.city)).getText().toString();
             pinCode = ((EditText) getView().findViewById(R.id.pin_code)).getText().toString();
         } else {

@@ -414,6 +414,23 @@ public class CreateClientActivityTest {
     }
 
     @Test
+    public void withNoGatewayNameStepTwoFillsAndReadsTheBseCityAndPin() throws Exception {
+        save("GWNAME", "");
+        open(null);
+        toStepTwoAsHuf();
+
+        assertTrue(view(R.id.bse_section_2).isShown());
+        assertEquals("Pune", text(R.id.city));
+        type(R.id.pin_code, "411046");
+        pick(R.id.state, 0);
+        pick(R.id.mobile_relation, 0);
+        pick(R.id.email_relation, 0);
+        proceed();
+        assertTrue(top() instanceof CreateClientBankDetailsFragment);
+        assertEquals("411046", top().getArguments().getString("pin"));
+    }
+
+    @Test
     public void stepTwoLoadsTheStatesAndTheAddressOnNse() throws Exception {
         useNse("anita.rao", "Anita@2026");
         save("investorName", "Anita Rao");
