@@ -283,7 +283,7 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
 
             @Override
             public void accept(Throwable throwable) throws Exception {
-
+                Utility.dismissProgressDialog();
                 Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                 getLifecycleActivity().finish();
             }
@@ -545,6 +545,7 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
+                            Utility.dismissProgressDialog();
                             Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             getLifecycleActivity().finish();
                         }

@@ -407,9 +407,11 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         }
     }
 
-    // Proceeds only once both the 2nd and 3rd applicant checks have reported.
+    // Proceeds only once both the 2nd and 3rd applicant checks have reported, and only once
+    // until Proceed starts the count again.
     private void panCardsValidated() {
         if (panResponseCount == 2) {
+            panResponseCount++;
             Utility.dismissProgressDialog();
             if (isSecondApplicantPanValid && isThirdApplicantPanValid) {
                 moveToContactDetails();
@@ -964,6 +966,8 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                             JSONObject responseObj = new JSONObject(response.body());
                             if (responseObj.getInt("code") == 1) {
                                 clientCode = responseObj.getString("bsecode");
+                            } else {
+                                DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), getString(R.string.generic_error));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -973,10 +977,13 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
 
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
+                    String error = getString(R.string.error_generic_with_error_code) + t.getMessage();
+                    DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), error);
                 }
 
                 @Override
                 public void onResponseError() {
+                    DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), getString(R.string.generic_error));
                 }
             }));
         } else {
