@@ -252,6 +252,7 @@ public class ProfileActivity extends AppCompatActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(ProfileActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
