@@ -16,7 +16,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.fenvora.finnsys.R;
@@ -77,10 +76,6 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
     private String gwName;
     private JSONObject jsonObject;
 
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     public static CreateClientContactDetailsFragment newInstance() {
         return new CreateClientContactDetailsFragment();
     }
@@ -104,7 +99,7 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
     private void init() {
         // The gateway name decides which state master is loaded and which city and pin fields are
         // read.
-        gwName = SessionUtil.getValueForKey(getLifecycleActivity(), "GWNAME");
+        gwName = SessionUtil.getValueForKey(getActivity(), "GWNAME");
 
         stateCodeList = new ArrayList<>();
         stateList = new ArrayList<>();
@@ -160,7 +155,7 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
                     // The next fragment is added over this one rather than replacing it, and is
                     // put on the back stack. Popping it shows this fragment again with its entered
                     // values.
-                    getLifecycleActivity().getSupportFragmentManager().beginTransaction().
+                    getActivity().getSupportFragmentManager().beginTransaction().
                             add(R.id.fragment_container, fragment).
                             addToBackStack(CreateClientBankDetailsFragment.class.getName())
                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
@@ -168,7 +163,7 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
             }
         });
 
-        ((TextView) getView().findViewById(R.id.email)).setText(SessionUtil.getValueForKey(getLifecycleActivity(), "investorEmail"));
+        ((TextView) getView().findViewById(R.id.email)).setText(SessionUtil.getValueForKey(getActivity(), "investorEmail"));
 
         // Tax statuses that need the NRI address section
         String taxStatus = getArguments().getString("taxStatus");
@@ -236,11 +231,11 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
     }
 
     private void fetchNSEMasters() {
-        if(NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if(NetworkUtil.isConnectedToInternet(getActivity())) {
             // Removes the "/finnsys/app/" path to leave the server root, then percent-encodes it
             // because it travels as a parameter value. For example, ':' becomes %3A and '/'
             // becomes %2F.
-            String baseUrl = URLConstants.getBaseUrl(getLifecycleActivity()).replace("/finnsys/app/", "");
+            String baseUrl = URLConstants.getBaseUrl(getActivity()).replace("/finnsys/app/", "");
             try {
                 // UTF-8 is always supported on Android. If the exception did occur, the value
                 // would be sent unencoded.
@@ -250,11 +245,11 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
             }
 
             Map<String, Object> params = new HashMap<>();
-            params.put("userName", SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
-            params.put("password", SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
+            params.put("userName", SessionUtil.getValueForKey(getActivity(), "username"));
+            params.put("password", SessionUtil.getValueForKey(getActivity(), "password"));
             params.put("baseUrl", baseUrl);
             params.put("apiName", "STATE");
-            Utility.showProgressDialog(getLifecycleActivity());
+            Utility.showProgressDialog(getActivity());
 
             RestClient.fetchNseMaster(params).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
@@ -274,8 +269,8 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
 
                 } else {
 
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
-                    getLifecycleActivity().finish();
+                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    getActivity().finish();
                 }
             }
 
@@ -284,13 +279,13 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
             @Override
             public void accept(Throwable throwable) throws Exception {
                 Utility.dismissProgressDialog();
-                Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
-                getLifecycleActivity().finish();
+                Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                getActivity().finish();
             }
         });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
-            getLifecycleActivity().finish();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
+            getActivity().finish();
         }
     }
 
@@ -422,8 +417,8 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
 
     private void showStateDialog() {
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getLifecycleActivity(), android.R.layout.simple_list_item_1);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
         builder.setTitle("Select State");
         arrayAdapter.addAll(stateList);
 
@@ -449,10 +444,10 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
 
     private void showRelationDialog(String title, DialogInterface.OnClickListener listener) {
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // A new adapter is built every time a relation dialog opens. The click listeners in init
         // read relationAdapter, so they always see the adapter of the dialog just shown.
-        relationAdapter = new ArrayAdapter<String>(getLifecycleActivity(), android.R.layout.simple_list_item_1);
+        relationAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
         builder.setTitle(title);
         // This order must match the indexes in getRelation. For example, position 5 shows
         // "Guardian" and stores "GD".
@@ -477,8 +472,8 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
         // equalsIgnoreCase from being called on it.
         if(city != null) {
 
-            final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-            final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getLifecycleActivity(), android.R.layout.simple_list_item_1);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
             builder.setTitle("Select Pin Code");
             List<String> list = new ArrayList<>();
             for(int i=0; i<cityList.size(); i++) {
@@ -509,15 +504,15 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
             builder.show();
         } else {
 
-            Toast.makeText(getLifecycleActivity(), "Please select a city first.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Please select a city first.", Toast.LENGTH_LONG).show();
         }
     }
 
     private void fetchStateMaster() {
 
-        if(NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if(NetworkUtil.isConnectedToInternet(getActivity())) {
 
-            Utility.showProgressDialog(getLifecycleActivity());
+            Utility.showProgressDialog(getActivity());
             RestClient.getBseMaster("bse.state.asp")
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -537,8 +532,8 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
                                     getView().findViewById(R.id.bse_section_1).setVisibility(View.VISIBLE);
                                     getView().findViewById(R.id.bse_section_2).setVisibility(View.VISIBLE);
                                 } else {
-                                    Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
-                                    getLifecycleActivity().finish();
+                                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                                    getActivity().finish();
                                 }
                             }
                         }
@@ -546,14 +541,14 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             Utility.dismissProgressDialog();
-                            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
-                            getLifecycleActivity().finish();
+                            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            getActivity().finish();
                         }
                     });
         } else {
              // Without a connection the BSE path only shows a toast and keeps the activity open
              // with the page hidden. The NSE path closes the activity instead.
-             Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
+             Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -622,42 +617,42 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
         nriPincode = ((EditText) getView().findViewById(R.id.nri_pin_code)).getText().toString();
 
         if(TextUtils.isEmpty(address1)) {
-            Toast.makeText(getLifecycleActivity(), "Address Line 1 is required.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Address Line 1 is required.", Toast.LENGTH_SHORT).show();
             return false;
         } else if(TextUtils.isEmpty(stateCode)) {
-            Toast.makeText(getLifecycleActivity(), "State is required.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "State is required.", Toast.LENGTH_SHORT).show();
             return false;
         } else if(TextUtils.isEmpty(pinCode)) {
-            Toast.makeText(getLifecycleActivity(), "Pin code is required.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Pin code is required.", Toast.LENGTH_SHORT).show();
             return false;
         } else if(TextUtils.isEmpty(mobile)) {
-            Toast.makeText(getLifecycleActivity(), "Mobile number is required.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Mobile number is required.", Toast.LENGTH_SHORT).show();
             return false;
         } else if(TextUtils.isEmpty(mobileRelation)) {
-            Toast.makeText(getLifecycleActivity(), "Please select the owner of the entered Mobile Number.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please select the owner of the entered Mobile Number.", Toast.LENGTH_SHORT).show();
             return false;
         } else if(TextUtils.isEmpty(email)) {
-            Toast.makeText(getLifecycleActivity(), "Email is required.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Email is required.", Toast.LENGTH_SHORT).show();
             return false;
         } else if(TextUtils.isEmpty(emailRelation)) {
-            Toast.makeText(getLifecycleActivity(), "Please select the owner of the entered Email.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please select the owner of the entered Email.", Toast.LENGTH_SHORT).show();
             return false;
         } else if(nriDetailsRequired) {
 
             if(TextUtils.isEmpty(nriAddress1)) {
-                Toast.makeText(getLifecycleActivity(), "NRI Address Line 1 is required.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "NRI Address Line 1 is required.", Toast.LENGTH_SHORT).show();
                 return false;
             } else if(TextUtils.isEmpty(nriCity)) {
-                Toast.makeText(getLifecycleActivity(), "NRI City is required.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "NRI City is required.", Toast.LENGTH_SHORT).show();
                 return false;
             } else if(TextUtils.isEmpty(nriState)) {
-                Toast.makeText(getLifecycleActivity(), "NRI State is required.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "NRI State is required.", Toast.LENGTH_SHORT).show();
                 return false;
             } else if(TextUtils.isEmpty(nriPincode)) {
-                Toast.makeText(getLifecycleActivity(), "NRI Pin Code is required.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "NRI Pin Code is required.", Toast.LENGTH_SHORT).show();
                 return false;
             } else if(TextUtils.isEmpty(nriCountry)) {
-                Toast.makeText(getLifecycleActivity(), "NRI Country is required.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "NRI Country is required.", Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -666,8 +661,8 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
 
     @Override
     public void onFragmentVisible() {
-        ((CreateClientActivity) getLifecycleActivity()).setStateProgressBar(StateProgressBar.StateNumber.TWO);
-        ((CreateClientActivity) getLifecycleActivity()).showHideState(true);
+        ((CreateClientActivity) getActivity()).setStateProgressBar(StateProgressBar.StateNumber.TWO);
+        ((CreateClientActivity) getActivity()).showHideState(true);
     }
 
     /**
@@ -676,8 +671,8 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
      */
     @Override
     public void onResume() {
-        ((CreateClientActivity) getLifecycleActivity()).setStateProgressBar(StateProgressBar.StateNumber.TWO);
-        ((CreateClientActivity) getLifecycleActivity()).showHideState(true);
+        ((CreateClientActivity) getActivity()).setStateProgressBar(StateProgressBar.StateNumber.TWO);
+        ((CreateClientActivity) getActivity()).showHideState(true);
         super.onResume();
     }
 

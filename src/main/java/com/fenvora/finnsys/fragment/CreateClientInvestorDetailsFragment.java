@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.fenvora.finnsys.R;
@@ -146,10 +145,6 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
     private TaxStatusMaster taxStatusObj;
     private String nomineeOpted;
 
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     public static CreateClientInvestorDetailsFragment newInstance() {
         CreateClientInvestorDetailsFragment fragment;
         fragment = new CreateClientInvestorDetailsFragment();
@@ -183,7 +178,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         tvNomineeLabel = getView().findViewById(R.id.tvNomineeLabel);
         inputPlaceOfBirth = getView().findViewById(R.id.inputPlaceOfBirth);
         inputAnnualIncome = getView().findViewById(R.id.inputAnnualIncome);
-        gwName = SessionUtil.getValueForKey(getLifecycleActivity(), "GWNAME");
+        gwName = SessionUtil.getValueForKey(getActivity(), "GWNAME");
         taxStatusCodeList = new ArrayList<>();
         taxStatusDescriptionList = new ArrayList<>();
         holdingNatureCodeList = new ArrayList<>();
@@ -192,8 +187,8 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         occupationDescriptionList = new ArrayList<>();
         countryCodeList = new ArrayList<>();
         countryNameList = new ArrayList<>();
-        if (!TextUtils.isEmpty(SessionUtil.getValueForKey(getLifecycleActivity(), "pan"))) {
-            inputPan.getEditText().setText(SessionUtil.getValueForKey(getLifecycleActivity(), "pan"));
+        if (!TextUtils.isEmpty(SessionUtil.getValueForKey(getActivity(), "pan"))) {
+            inputPan.getEditText().setText(SessionUtil.getValueForKey(getActivity(), "pan"));
             inputPan.getEditText().setClickable(false);
             inputPan.getEditText().setFocusableInTouchMode(false);
             inputPan.getEditText().setFocusable(false);
@@ -203,10 +198,10 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         Calendar dobCalendar = Calendar.getInstance();
         final Calendar dob2Calendar = Calendar.getInstance();
         final Calendar dob3Calendar = Calendar.getInstance();
-        if (SessionUtil.hasKey(getLifecycleActivity(), "investorDob")) {
+        if (SessionUtil.hasKey(getActivity(), "investorDob")) {
             DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
             try {
-                dobCalendar.setTime(dateFormat.parse(SessionUtil.getValueForKey(getLifecycleActivity(), "investorDob")));
+                dobCalendar.setTime(dateFormat.parse(SessionUtil.getValueForKey(getActivity(), "investorDob")));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -220,7 +215,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
             ((TextView) getView().findViewById(R.id.dob)).setText(sdf.format(selectedDate));
         };
         getView().findViewById(R.id.dob).setOnClickListener(
-                view -> new DatePickerDialog(getLifecycleActivity(), dobDateSetListener, dobCalendar.get(Calendar.YEAR),
+                view -> new DatePickerDialog(getActivity(), dobDateSetListener, dobCalendar.get(Calendar.YEAR),
                         dobCalendar.get(Calendar.MONTH), dobCalendar.get(Calendar.DAY_OF_MONTH)).show());
         DatePickerDialog.OnDateSetListener dob2DateSetListener = (view, year, month, day) -> {
             Calendar myCalendar = Calendar.getInstance();
@@ -232,7 +227,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
             dob2 = sdf.format(selectedDate);
         };
         getView().findViewById(R.id.dob2).setOnClickListener(
-                view -> new DatePickerDialog(getLifecycleActivity(), dob2DateSetListener, dob2Calendar.get(Calendar.YEAR),
+                view -> new DatePickerDialog(getActivity(), dob2DateSetListener, dob2Calendar.get(Calendar.YEAR),
                         dob2Calendar.get(Calendar.MONTH), dob2Calendar.get(Calendar.DAY_OF_MONTH)).show());
         DatePickerDialog.OnDateSetListener dob3DateSetListener = (view, year, month, day) -> {
             Calendar myCalendar = Calendar.getInstance();
@@ -244,7 +239,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
             dob3 = sdf.format(selectedDate);
         };
         getView().findViewById(R.id.dob3).setOnClickListener(
-                view -> new DatePickerDialog(getLifecycleActivity(), dob3DateSetListener, dob3Calendar.get(Calendar.YEAR),
+                view -> new DatePickerDialog(getActivity(), dob3DateSetListener, dob3Calendar.get(Calendar.YEAR),
                         dob3Calendar.get(Calendar.MONTH), dob3Calendar.get(Calendar.DAY_OF_MONTH)).show());
         Calendar guardianDobCalendar = Calendar.getInstance();
         DatePickerDialog.OnDateSetListener guardianDobDateSetListener = (view, year, month, day) -> {
@@ -257,7 +252,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
             guardianDob = sdf.format(selectedDate);
         };
         getView().findViewById(R.id.etGuardianDob).setOnClickListener(
-                view -> new DatePickerDialog(getLifecycleActivity(), guardianDobDateSetListener, guardianDobCalendar.get(Calendar.YEAR),
+                view -> new DatePickerDialog(getActivity(), guardianDobDateSetListener, guardianDobCalendar.get(Calendar.YEAR),
                         guardianDobCalendar.get(Calendar.MONTH), guardianDobCalendar.get(Calendar.DAY_OF_MONTH)).show());
         getView().findViewById(R.id.occupation).setOnClickListener(view -> showOccupationDialog());
         getView().findViewById(R.id.countryOfBirth).setOnClickListener(view -> showCountryOfBirthDialog());
@@ -283,7 +278,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                         if (!arePanCardsValid()) {
                             return;
                         }
-                        Utility.showProgressDialog(getLifecycleActivity());
+                        Utility.showProgressDialog(getActivity());
                         checkKYCStatus(2, pan2);
                     } else {
                         isSecondApplicantPanValid = true;
@@ -298,7 +293,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                         if (!arePanCardsValid()) {
                             return;
                         }
-                        Utility.showProgressDialog(getLifecycleActivity());
+                        Utility.showProgressDialog(getActivity());
                         checkKYCStatus(3, pan3);
                     } else {
                         isThirdApplicantPanValid = true;
@@ -313,7 +308,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         });
         getInvestorDetails();
         if ("NSE".equalsIgnoreCase(gwName)) {
-            ((TextView) getView().findViewById(R.id.name_1)).setText(SessionUtil.getValueForKey(getLifecycleActivity(), "investorName"));
+            ((TextView) getView().findViewById(R.id.name_1)).setText(SessionUtil.getValueForKey(getActivity(), "investorName"));
             getView().findViewById(R.id.tilApplicantFirstName).setVisibility(View.GONE);
             getView().findViewById(R.id.tilApplicantLastName).setVisibility(View.GONE);
             getView().findViewById(R.id.tilSecondApplicantFirstName).setVisibility(View.GONE);
@@ -328,7 +323,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
             countryOfBirth = "IND";
             fetchNSEMasters();
         } else {
-            String[] arr = SessionUtil.getValueForKey(getLifecycleActivity(), "investorName").split(" ");
+            String[] arr = SessionUtil.getValueForKey(getActivity(), "investorName").split(" ");
             if (arr.length > 0) {
                 ((TextView) getView().findViewById(R.id.etApplicantFirstName)).setText(arr[0]);
                 String lastName = "";
@@ -353,19 +348,19 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
 
     private boolean arePanCardsValid() {
         if (!TextUtils.isEmpty(pan2) && !Utility.isValidPanNumber(pan2)) {
-            Toast.makeText(getLifecycleActivity(), "2nd Applicant Pan is invalid", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "2nd Applicant Pan is invalid", Toast.LENGTH_LONG).show();
             return false;
         }
         if (!TextUtils.isEmpty(pan3) && !Utility.isValidPanNumber(pan3)) {
-            Toast.makeText(getLifecycleActivity(), "3rd Applicant Pan is invalid", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "3rd Applicant Pan is invalid", Toast.LENGTH_LONG).show();
             return false;
         }
         return true;
     }
 
     private void checkKYCStatus(final int applicantNo, String pan) {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
-            RestClient.checkKYCStatus(Config.getArn(getLifecycleActivity()), SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"), pan,
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
+            RestClient.checkKYCStatus(Config.getArn(getActivity()), SessionUtil.getValueForKey(getActivity(), "investorId"), pan,
                     new Callback<CheckKycResponse>() {
                         @Override
                         public void onResponse(Call<CheckKycResponse> call, Response<CheckKycResponse> response) {
@@ -395,13 +390,13 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                         @Override
                         public void onFailure(Call<CheckKycResponse> call, Throwable t) {
                             String error = getString(R.string.error_generic_with_error_code) + t.getMessage();
-                            DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), error);
+                            DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), error);
                             panResponseCount++;
                             panCardsValidated();
                         }
                     });
         } else {
-            DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), getString(R.string.internet_connection_error));
+            DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), getString(R.string.internet_connection_error));
             panResponseCount++;
             panCardsValidated();
         }
@@ -430,7 +425,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         } else if (!isSecondApplicantPanValid) {
             msg = "2nd applicant is not KYC complaint. KYC & FATCA of additional applicant are mandatory for account to be approved";
         }
-        new AlertDialog.Builder(getLifecycleActivity()).setMessage(msg)
+        new AlertDialog.Builder(getActivity()).setMessage(msg)
                 .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -491,7 +486,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         bundle.putString("thirdApplicantDob", dob3);
         CreateClientContactDetailsFragment fragment = CreateClientContactDetailsFragment.newInstance();
         fragment.setArguments(bundle);
-        getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+        getActivity().getSupportFragmentManager().beginTransaction()
                 .add(R.id.fragment_container, fragment)
                 .addToBackStack(CreateClientContactDetailsFragment.class.getName())
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
@@ -499,21 +494,21 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
     }
 
     private void getInvestorDetails() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             Map<String, Object> params = new HashMap<>();
-            if (SessionUtil.hasKey(getLifecycleActivity(), "username")) {
-                params.put("log", SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
+            if (SessionUtil.hasKey(getActivity(), "username")) {
+                params.put("log", SessionUtil.getValueForKey(getActivity(), "username"));
             }
-            if (SessionUtil.hasKey(getLifecycleActivity(), "password")) {
-                params.put("pwd", SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
+            if (SessionUtil.hasKey(getActivity(), "password")) {
+                params.put("pwd", SessionUtil.getValueForKey(getActivity(), "password"));
             }
             params.put("svc", "getinvestordetails");
             params.put("tojson", 1);
-            if (Boolean.parseBoolean(SessionUtil.getValueForKey(getLifecycleActivity(), "individualPortfolioView"))) {
-                params.put("invid", Long.parseLong(SessionUtil.getValueForKey(getLifecycleActivity(), "currentInvestorId")));
+            if (Boolean.parseBoolean(SessionUtil.getValueForKey(getActivity(), "individualPortfolioView"))) {
+                params.put("invid", Long.parseLong(SessionUtil.getValueForKey(getActivity(), "currentInvestorId")));
             }
-            Utility.showProgressDialog(getLifecycleActivity());
-            RestClient.callService(getLifecycleActivity(), params, new GenericCallBackWrapper(getLifecycleActivity(), new GenericResponseInterface<String>() {
+            Utility.showProgressDialog(getActivity());
+            RestClient.callService(getActivity(), params, new GenericCallBackWrapper(getActivity(), new GenericResponseInterface<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     Utility.dismissProgressDialog();
@@ -583,10 +578,10 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                                         if (jsonObject.has("gender")) {
                                             switch (jsonObject.optString("gender")) {
                                                 case "M":
-                                                    ((RadioButton) getLifecycleActivity().findViewById(R.id.rdMale)).setChecked(true);
+                                                    ((RadioButton) getActivity().findViewById(R.id.rdMale)).setChecked(true);
                                                     break;
                                                 case "F":
-                                                    ((RadioButton) getLifecycleActivity().findViewById(R.id.rdFemale)).setChecked(true);
+                                                    ((RadioButton) getActivity().findViewById(R.id.rdFemale)).setChecked(true);
                                                     break;
                                             }
                                         }
@@ -608,17 +603,17 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                 public void onFailure(Call<String> call, Throwable t) {
                     Utility.dismissProgressDialog();
                     String error = getString(R.string.error_generic_with_error_code) + t.getMessage();
-                    DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), error);
+                    DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), error);
                 }
             }));
         } else {
-            DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error),
+            DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error),
                     getString(R.string.internet_connection_error));
         }
     }
 
     private void fetchBseMasters() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             List<Observable<String>> allObservables = new ArrayList<>();
             allObservables.add(RestClient.getBseMaster("bse.tax.asp"));
             allObservables.add(RestClient.getBseMaster("bse.holding.asp"));
@@ -643,29 +638,29 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                         getView().findViewById(R.id.page_container).setVisibility(View.VISIBLE);
                         getView().findViewById(R.id.rlProceed).setVisibility(View.VISIBLE);
                     } else {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
-                        getLifecycleActivity().finish();
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                        getActivity().finish();
                     }
                 }
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable t) throws Exception {
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         String error = getString(R.string.error_generic_with_error_code) + t.getMessage();
-                        DialogUtil.showErrorDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), error);
+                        DialogUtil.showErrorDialog(getActivity(), getString(R.string.dialog_title_error), error);
                     }
                 }
             });
         } else {
-            DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error),
+            DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error),
                     getString(R.string.internet_connection_error));
-            getLifecycleActivity().finish();
+            getActivity().finish();
         }
     }
 
     private void fetchNSEMasters() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
-            String baseUrl = URLConstants.getBaseUrl(getLifecycleActivity()).replace("/finnsys/app/", "");
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
+            String baseUrl = URLConstants.getBaseUrl(getActivity()).replace("/finnsys/app/", "");
             try {
                 baseUrl = URLEncoder.encode(baseUrl, "UTF-8");
             } catch (UnsupportedEncodingException e) {
@@ -673,26 +668,26 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
             }
             List<Observable<String>> allObservables = new ArrayList<>();
             Map<String, Object> params = new HashMap<>();
-            params.put("userName", SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
-            params.put("password", SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
+            params.put("userName", SessionUtil.getValueForKey(getActivity(), "username"));
+            params.put("password", SessionUtil.getValueForKey(getActivity(), "password"));
             params.put("baseUrl", baseUrl);
             params.put("apiName", "TAX");
             allObservables.add(RestClient.fetchNseMaster(params));
             params = new HashMap<>();
-            params.put("userName", SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
-            params.put("password", SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
+            params.put("userName", SessionUtil.getValueForKey(getActivity(), "username"));
+            params.put("password", SessionUtil.getValueForKey(getActivity(), "password"));
             params.put("baseUrl", baseUrl);
             params.put("apiName", "HOLDING_NATURE");
             allObservables.add(RestClient.fetchNseMaster(params));
             params = new HashMap<>();
-            params.put("userName", SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
-            params.put("password", SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
+            params.put("userName", SessionUtil.getValueForKey(getActivity(), "username"));
+            params.put("password", SessionUtil.getValueForKey(getActivity(), "password"));
             params.put("baseUrl", baseUrl);
             params.put("apiName", "OCCUPATION");
             allObservables.add(RestClient.fetchNseMaster(params));
             params = new HashMap<>();
-            params.put("userName", SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
-            params.put("password", SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
+            params.put("userName", SessionUtil.getValueForKey(getActivity(), "username"));
+            params.put("password", SessionUtil.getValueForKey(getActivity(), "password"));
             params.put("baseUrl", baseUrl);
             params.put("apiName", "COUNTRY");
             allObservables.add(RestClient.fetchNseMaster(params));
@@ -726,22 +721,22 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                                     + holdingNatureApiCode + "\nOccupation Response Code: " + occupationApiCode +
                                     "\nCountry Response Code: " + countryApiCode;
                         }
-                        DialogUtil.showErrorDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), error);
+                        DialogUtil.showErrorDialog(getActivity(), getString(R.string.dialog_title_error), error);
                     }
                 }
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable t) throws Exception {
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         String error = getString(R.string.error_generic_with_error_code) + t.getMessage();
-                        DialogUtil.showErrorDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), error);
+                        DialogUtil.showErrorDialog(getActivity(), getString(R.string.dialog_title_error), error);
                     }
                 }
             });
         } else {
-            DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error),
+            DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error),
                     getString(R.string.internet_connection_error));
-            getLifecycleActivity().finish();
+            getActivity().finish();
         }
     }
 
@@ -937,28 +932,28 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
 
     @Override
     public void onFragmentVisible() {
-        ((CreateClientActivity) getLifecycleActivity()).setStateProgressBar(StateProgressBar.StateNumber.ONE);
-        ((CreateClientActivity) getLifecycleActivity()).showHideState(true);
+        ((CreateClientActivity) getActivity()).setStateProgressBar(StateProgressBar.StateNumber.ONE);
+        ((CreateClientActivity) getActivity()).showHideState(true);
     }
 
     @Override
     public void onResume() {
-        ((CreateClientActivity) getLifecycleActivity()).setStateProgressBar(StateProgressBar.StateNumber.ONE);
-        ((CreateClientActivity) getLifecycleActivity()).showHideState(true);
+        ((CreateClientActivity) getActivity()).setStateProgressBar(StateProgressBar.StateNumber.ONE);
+        ((CreateClientActivity) getActivity()).showHideState(true);
         super.onResume();
     }
 
     private void generateClientCode() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             Map<String, Object> params = new HashMap<>();
-            if (SessionUtil.hasKey(getLifecycleActivity(), "username")) {
-                params.put("log", SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
+            if (SessionUtil.hasKey(getActivity(), "username")) {
+                params.put("log", SessionUtil.getValueForKey(getActivity(), "username"));
             }
-            if (SessionUtil.hasKey(getLifecycleActivity(), "password")) {
-                params.put("pwd", SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
+            if (SessionUtil.hasKey(getActivity(), "password")) {
+                params.put("pwd", SessionUtil.getValueForKey(getActivity(), "password"));
             }
             params.put("svc", "generatebseclientcode");
-            RestClient.callService(getLifecycleActivity(), params, new GenericCallBackWrapper(getLifecycleActivity(), new GenericResponseInterface<String>() {
+            RestClient.callService(getActivity(), params, new GenericCallBackWrapper(getActivity(), new GenericResponseInterface<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     if (response.body() != null) {
@@ -967,7 +962,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                             if (responseObj.getInt("code") == 1) {
                                 clientCode = responseObj.getString("bsecode");
                             } else {
-                                DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), getString(R.string.generic_error));
+                                DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), getString(R.string.generic_error));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -978,24 +973,24 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
                     String error = getString(R.string.error_generic_with_error_code) + t.getMessage();
-                    DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), error);
+                    DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), error);
                 }
 
                 @Override
                 public void onResponseError() {
-                    DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), getString(R.string.generic_error));
+                    DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), getString(R.string.generic_error));
                 }
             }));
         } else {
-            DialogUtil.showNoInternetConnectionDialog(getLifecycleActivity());
+            DialogUtil.showNoInternetConnectionDialog(getActivity());
         }
     }
 
     private void showTaxStatusDialog() {
         AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(getLifecycleActivity());
+        builder = new AlertDialog.Builder(getActivity());
         final ArrayAdapter<String> arrayAdapter;
-        arrayAdapter = new ArrayAdapter<>(getLifecycleActivity(), android.R.layout.simple_list_item_1);
+        arrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
         builder.setTitle("Select Tax Status");
         arrayAdapter.addAll(taxStatusDescriptionList);
         builder.setNegativeButton(
@@ -1025,9 +1020,9 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
 
     private void showHoldingNatureDialog() {
         AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(getLifecycleActivity());
+        builder = new AlertDialog.Builder(getActivity());
         final ArrayAdapter<String> arrayAdapter;
-        arrayAdapter = new ArrayAdapter<>(getLifecycleActivity(), android.R.layout.simple_list_item_1);
+        arrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
         builder.setTitle("Select Holding Nature");
         arrayAdapter.addAll(holdingNatureDescriptionList);
         builder.setNegativeButton(
@@ -1056,9 +1051,9 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
 
     private void showOccupationDialog() {
         AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(getLifecycleActivity());
+        builder = new AlertDialog.Builder(getActivity());
         final ArrayAdapter<String> arrayAdapter;
-        arrayAdapter = new ArrayAdapter<>(getLifecycleActivity(), android.R.layout.simple_list_item_1);
+        arrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
         builder.setTitle("Select Occupation");
         arrayAdapter.addAll(occupationDescriptionList);
         builder.setNegativeButton(
@@ -1086,9 +1081,9 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
 
     private void showCountryOfBirthDialog() {
         AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(getLifecycleActivity());
+        builder = new AlertDialog.Builder(getActivity());
         final ArrayAdapter<String> arrayAdapter;
-        arrayAdapter = new ArrayAdapter<>(getLifecycleActivity(), android.R.layout.simple_list_item_1);
+        arrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
         builder.setTitle("Select Country of Birth");
         arrayAdapter.addAll(countryNameList);
         builder.setNegativeButton(
@@ -1127,9 +1122,9 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         annualIncomeList.add("25 Lacs to 1 Crore");
         annualIncomeList.add("Above 1 Crore");
         AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(getLifecycleActivity());
+        builder = new AlertDialog.Builder(getActivity());
         final ArrayAdapter<String> arrayAdapter;
-        arrayAdapter = new ArrayAdapter<>(getLifecycleActivity(), android.R.layout.simple_list_item_1);
+        arrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
         builder.setTitle("Select Annual Income");
         arrayAdapter.addAll(annualIncomeList);
         builder.setNegativeButton(
@@ -1177,9 +1172,9 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
 
     private void showNomineeRelationDialog() {
         AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(getLifecycleActivity());
+        builder = new AlertDialog.Builder(getActivity());
         final ArrayAdapter<String> arrayAdapter;
-        arrayAdapter = new ArrayAdapter<>(getLifecycleActivity(), android.R.layout.simple_list_item_1);
+        arrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
         builder.setTitle("Select Nominee Relation");
         arrayAdapter.addAll(nomineeRelationArray);
         builder.setNegativeButton(
@@ -1315,11 +1310,11 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
     }
 
     private boolean isValidData() {
-        if (getLifecycleActivity() instanceof CreateClientActivity &&
-                getLifecycleActivity().getIntent() != null &&
-                getLifecycleActivity().getIntent().getBooleanExtra("single_user_present", false) &&
+        if (getActivity() instanceof CreateClientActivity &&
+                getActivity().getIntent() != null &&
+                getActivity().getIntent().getBooleanExtra("single_user_present", false) &&
                 "SI".equalsIgnoreCase(holdingNature)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "",
+            DialogUtil.showDialog(getActivity(), "",
                     "Multiple account with holding nature single cannot be created.");
             return false;
         }
@@ -1349,94 +1344,94 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         placeOfBirth = inputPlaceOfBirth.getEditText().getText().toString();
         Pattern panPattern = Pattern.compile("[A-Z]{5}[0-9]{4}[A-Z]{1}");
         if (TextUtils.isEmpty(taxStatus)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Tax Status is required.");
+            DialogUtil.showDialog(getActivity(), "", "Tax Status is required.");
             return false;
         } else if (TextUtils.isEmpty(holdingNature)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Holding Nature is required.");
+            DialogUtil.showDialog(getActivity(), "", "Holding Nature is required.");
             return false;
         } else if ("BSE".equalsIgnoreCase(gwName) && TextUtils.isEmpty(applicantFirstName)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Applicant First Name is required.");
+            DialogUtil.showDialog(getActivity(), "", "Applicant First Name is required.");
             return false;
         } else if ("NSE".equalsIgnoreCase(gwName) && TextUtils.isEmpty(applicantName1)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Applicant 1 Name is required.");
+            DialogUtil.showDialog(getActivity(), "", "Applicant 1 Name is required.");
             return false;
         } else if (!minor && TextUtils.isEmpty(pan1)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Applicant 1 PAN is required.");
+            DialogUtil.showDialog(getActivity(), "", "Applicant 1 PAN is required.");
             return false;
         } else if (!minor && !panPattern.matcher(pan1).matches()) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Please enter a valid Applicant 1 PAN.");
+            DialogUtil.showDialog(getActivity(), "", "Please enter a valid Applicant 1 PAN.");
             return false;
         } else if (TextUtils.isEmpty(dob)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Date of Birth is required.");
+            DialogUtil.showDialog(getActivity(), "", "Date of Birth is required.");
             return false;
         } else if (TextUtils.isEmpty(getGender())) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Gender is required.");
+            DialogUtil.showDialog(getActivity(), "", "Gender is required.");
             return false;
         } else if (TextUtils.isEmpty(occupation)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Occupation is required.");
+            DialogUtil.showDialog(getActivity(), "", "Occupation is required.");
             return false;
         } else if (TextUtils.isEmpty(placeOfBirth)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "City of Birth is required.");
+            DialogUtil.showDialog(getActivity(), "", "City of Birth is required.");
             return false;
         } else if ("BSE".equalsIgnoreCase(gwName) &&
                 !placeOfBirth.matches("[a-zA-Z]+")) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "City of Birth can contain only alphabets without any numbers, spaces or special characters.");
+            DialogUtil.showDialog(getActivity(), "", "City of Birth can contain only alphabets without any numbers, spaces or special characters.");
             return false;
         } else if ("NSE".equalsIgnoreCase(gwName) &&
                 !placeOfBirth.matches("[a-zA-Z0-9 ]+")) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "City of Birth can contain only alphabets, numbers and spaces without any special characters.");
+            DialogUtil.showDialog(getActivity(), "", "City of Birth can contain only alphabets, numbers and spaces without any special characters.");
             return false;
         } else if (TextUtils.isEmpty(countryOfBirth)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Country of Birth is required.");
+            DialogUtil.showDialog(getActivity(), "", "Country of Birth is required.");
             return false;
         } else if (TextUtils.isEmpty(annualIncome)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Annual Income is required.");
+            DialogUtil.showDialog(getActivity(), "", "Annual Income is required.");
             return false;
         } else if (additionalApplicantRequired() && !secondApplicantDetailsValid()) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Applicant 2 details are incomplete.");
+            DialogUtil.showDialog(getActivity(), "", "Applicant 2 details are incomplete.");
             return false;
         } else if (additionalApplicantRequired() && !thirdApplicantDetailsValid()) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Applicant 3 details are incomplete.");
+            DialogUtil.showDialog(getActivity(), "", "Applicant 3 details are incomplete.");
             return false;
         } else if ("BSE".equalsIgnoreCase(gwName) && minor && TextUtils.isEmpty(guardianFirstName)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Guardian First Name is required.");
+            DialogUtil.showDialog(getActivity(), "", "Guardian First Name is required.");
             return false;
         } else if ("NSE".equalsIgnoreCase(gwName) && minor && TextUtils.isEmpty(guardianName)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Guardian Name is required.");
+            DialogUtil.showDialog(getActivity(), "", "Guardian Name is required.");
             return false;
         } else if (minor && TextUtils.isEmpty(guardianPan)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Guardian PAN is required.");
+            DialogUtil.showDialog(getActivity(), "", "Guardian PAN is required.");
             return false;
         } else if ("BSE".equalsIgnoreCase(gwName) && minor && TextUtils.isEmpty(guardianDob)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Guardian Date of Birth is required.");
+            DialogUtil.showDialog(getActivity(), "", "Guardian Date of Birth is required.");
             return false;
         } else if ("BSE".equalsIgnoreCase(gwName) && nomineeRequired && TextUtils.isEmpty(nomineeName)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Nominee name is required.");
+            DialogUtil.showDialog(getActivity(), "", "Nominee name is required.");
             return false;
         } else if ("BSE".equalsIgnoreCase(gwName) && nomineeRequired && TextUtils.isEmpty(nomineeRelation)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Nominee relation is required.");
+            DialogUtil.showDialog(getActivity(), "", "Nominee relation is required.");
             return false;
         } else if ("NSE".equalsIgnoreCase(gwName) && nomineeRequired && TextUtils.isEmpty(nomineeOpted)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Do you want to declare a nominee? is required.");
+            DialogUtil.showDialog(getActivity(), "", "Do you want to declare a nominee? is required.");
             return false;
         } else if ("NSE".equalsIgnoreCase(gwName) && nomineeRequired &&
                 "Y".equalsIgnoreCase(nomineeOpted) && TextUtils.isEmpty(nomineeName)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Nominee name is required.");
+            DialogUtil.showDialog(getActivity(), "", "Nominee name is required.");
             return false;
         } else if ("NSE".equalsIgnoreCase(gwName) && nomineeRequired &&
                 "Y".equalsIgnoreCase(nomineeOpted) && TextUtils.isEmpty(nomineePan)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Nominee PAN is required.");
+            DialogUtil.showDialog(getActivity(), "", "Nominee PAN is required.");
             return false;
         } else if ("NSE".equalsIgnoreCase(gwName) && nomineeRequired &&
                 "Y".equalsIgnoreCase(nomineeOpted) && !panPattern.matcher(nomineePan).matches()) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Please enter a valid Nominee PAN.");
+            DialogUtil.showDialog(getActivity(), "", "Please enter a valid Nominee PAN.");
             return false;
         } else if ("NSE".equalsIgnoreCase(gwName) && nomineeRequired &&
                 "Y".equalsIgnoreCase(nomineeOpted) && TextUtils.isEmpty(nomineeRelation)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Nominee relation is required.");
+            DialogUtil.showDialog(getActivity(), "", "Nominee relation is required.");
             return false;
         } else if ((!TextUtils.isEmpty(nomineeName) && TextUtils.isEmpty(nomineeRelation)) || (TextUtils.isEmpty(nomineeName) && !TextUtils.isEmpty(nomineeRelation))) {
-            DialogUtil.showDialog(getLifecycleActivity(), "", "Nominee details are incomplete.");
+            DialogUtil.showDialog(getActivity(), "", "Nominee details are incomplete.");
             return false;
         }
         return true;
