@@ -65,21 +65,21 @@ public class ProfileActivity extends AppCompatActivity {
 
 
 
-        tvAdvisorName = (TextView) findViewById(R.id.tvAdvisorName);
-        tvAddress = (TextView) findViewById(R.id.tvAddress);
-        tvEmail = (TextView) findViewById(R.id.tvEmail);
-        tvWebsite = (TextView) findViewById(R.id.tvWebsite);
-        tvMobile = (TextView) findViewById(R.id.tvMobile);
-        rlProceed = (RelativeLayout) findViewById(R.id.rlProceed);
-        imgCrossName = (ImageView) findViewById(R.id.imgCrossName);
-        imgCrossEmail = (ImageView) findViewById(R.id.imgCrossEmail);
-        imgCrossMobile = (ImageView) findViewById(R.id.imgCrossMobile);
-        imgCrossPan = (ImageView) findViewById(R.id.imgCrossPan);
-        imgCrossDate = (ImageView) findViewById(R.id.imgCrossDate);
-        etName = (EditText) findViewById(R.id.name_field);
-        etEmail = (EditText) findViewById(R.id.email_field);
-        etMobile = (EditText) findViewById(R.id.etMobile);
-        etPan = (EditText) findViewById(R.id.etPan);
+        tvAdvisorName = findViewById(R.id.tvAdvisorName);
+        tvAddress = findViewById(R.id.tvAddress);
+        tvEmail = findViewById(R.id.tvEmail);
+        tvWebsite = findViewById(R.id.tvWebsite);
+        tvMobile = findViewById(R.id.tvMobile);
+        rlProceed = findViewById(R.id.rlProceed);
+        imgCrossName = findViewById(R.id.imgCrossName);
+        imgCrossEmail = findViewById(R.id.imgCrossEmail);
+        imgCrossMobile = findViewById(R.id.imgCrossMobile);
+        imgCrossPan = findViewById(R.id.imgCrossPan);
+        imgCrossDate = findViewById(R.id.imgCrossDate);
+        etName = findViewById(R.id.name_field);
+        etEmail = findViewById(R.id.email_field);
+        etMobile = findViewById(R.id.etMobile);
+        etPan = findViewById(R.id.etPan);
         etPan.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
 
         tvAdvisorName.setText(SessionUtil.getValueForKey(ProfileActivity.this,
@@ -99,7 +99,7 @@ public class ProfileActivity extends AppCompatActivity {
             rlProceed.setVisibility(View.VISIBLE);
         }
 
-        final EditText tvDate = (EditText) findViewById(R.id.dob_field);
+        final EditText tvDate = findViewById(R.id.dob_field);
         enableCross(imgCrossDate, tvDate);
 
         DatePickerDialog.OnDateSetListener onDateSet = new DatePickerDialog.OnDateSetListener() {
@@ -128,7 +128,7 @@ public class ProfileActivity extends AppCompatActivity {
         datePickerDialog = new DatePickerDialog(this, onDateSet, year, month, day);
         datePickerDialog.getDatePicker().setMaxDate(Calendar.getInstance().getTimeInMillis());
 
-        ((TextView) findViewById(R.id.dob_field)).setOnClickListener(v -> datePickerDialog.show());
+        findViewById(R.id.dob_field).setOnClickListener(v -> datePickerDialog.show());
 
         if (SessionUtil.hasKey(this, "investorName")) {
             etName.setText(SessionUtil.getValueForKey(this, "investorName"));
@@ -319,13 +319,13 @@ public class ProfileActivity extends AppCompatActivity {
                                 SessionUtil.saveValueForKey(ProfileActivity.this,"GWNAME",gwName);
                             }
                             if ("NSE".equalsIgnoreCase(gwName)) {
-                                if (!objResult.has("inv_iin_list") || objResult.getString("inv_iin_list").equalsIgnoreCase("") || ((JSONArray) objResult.getJSONArray("inv_iin_list")).length() <= 0) {
+                                if (!objResult.has("inv_iin_list") || objResult.getString("inv_iin_list").equalsIgnoreCase("") || objResult.getJSONArray("inv_iin_list").length() <= 0) {
 
                                 } else {
                                     SessionUtil.saveValueForKey(ProfileActivity.this, "is_account_added", "true");
                                 }
                             } else {
-                                if (!objResult.has("inv_code_list") || objResult.getString("inv_code_list").equalsIgnoreCase("") || ((JSONArray) objResult.getJSONArray("inv_code_list")).length() <= 0) {
+                                if (!objResult.has("inv_code_list") || objResult.getString("inv_code_list").equalsIgnoreCase("") || objResult.getJSONArray("inv_code_list").length() <= 0) {
 
                                 } else {
                                     SessionUtil.saveValueForKey(ProfileActivity.this, "is_account_added", "true");
