@@ -146,9 +146,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
     private String nomineeOpted;
 
     public static CreateClientInvestorDetailsFragment newInstance() {
-        CreateClientInvestorDetailsFragment fragment;
-        fragment = new CreateClientInvestorDetailsFragment();
-        return fragment;
+        return new CreateClientInvestorDetailsFragment();
     }
 
     @Override
@@ -987,10 +985,8 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
     }
 
     private void showTaxStatusDialog() {
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(getActivity());
-        final ArrayAdapter<String> arrayAdapter;
-        arrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
         builder.setTitle("Select Tax Status");
         arrayAdapter.addAll(taxStatusDescriptionList);
         builder.setNegativeButton(
@@ -1019,10 +1015,8 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
     }
 
     private void showHoldingNatureDialog() {
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(getActivity());
-        final ArrayAdapter<String> arrayAdapter;
-        arrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
         builder.setTitle("Select Holding Nature");
         arrayAdapter.addAll(holdingNatureDescriptionList);
         builder.setNegativeButton(
@@ -1050,10 +1044,8 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
     }
 
     private void showOccupationDialog() {
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(getActivity());
-        final ArrayAdapter<String> arrayAdapter;
-        arrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
         builder.setTitle("Select Occupation");
         arrayAdapter.addAll(occupationDescriptionList);
         builder.setNegativeButton(
@@ -1080,10 +1072,8 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
     }
 
     private void showCountryOfBirthDialog() {
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(getActivity());
-        final ArrayAdapter<String> arrayAdapter;
-        arrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
         builder.setTitle("Select Country of Birth");
         arrayAdapter.addAll(countryNameList);
         builder.setNegativeButton(
@@ -1121,10 +1111,8 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         annualIncomeList.add("10 Lacs to 25 Lacs");
         annualIncomeList.add("25 Lacs to 1 Crore");
         annualIncomeList.add("Above 1 Crore");
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(getActivity());
-        final ArrayAdapter<String> arrayAdapter;
-        arrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
         builder.setTitle("Select Annual Income");
         arrayAdapter.addAll(annualIncomeList);
         builder.setNegativeButton(
@@ -1171,10 +1159,8 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
     }
 
     private void showNomineeRelationDialog() {
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(getActivity());
-        final ArrayAdapter<String> arrayAdapter;
-        arrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
         builder.setTitle("Select Nominee Relation");
         arrayAdapter.addAll(nomineeRelationArray);
         builder.setNegativeButton(
